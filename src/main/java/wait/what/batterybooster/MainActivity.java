@@ -19,9 +19,9 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.h;
-import android.support.v4.app.j;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -180,20 +180,20 @@ public class MainActivity extends SherlockFragmentActivity implements
 		viewPager.setAdapter(pagerAdapter);
 		// Keeps the selected tab in step when the user swipes between pages.
 		viewPager
-				.setOnPageChangeListener(new ViewPager.i() {
+				.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 					@Override
-					public void a(int position) {
+					public void onPageSelected(int position) {
 						actionBar.setSelectedNavigationItem(position);
 					}
 				});
 
 		// One tab per page, in page order, so a tab's position equals its page index for
 		// onTabSelected.
-		for (int i = 0; i < pagerAdapter.b(); i++) {
+		for (int i = 0; i < pagerAdapter.getCount(); i++) {
 			inflater = LayoutInflater.from(this);
 			tab = (TextView) inflater.inflate(R.layout.tab_title, null)
 					.findViewById(R.id.tabTitleView);
-			tab.setText(pagerAdapter.b(i));
+			tab.setText(pagerAdapter.getPageTitle(i));
 			actionBar.addTab(actionBar.newTab().setCustomView(tab)
 					.setTabListener(this));
 		}
@@ -202,7 +202,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		updateRunnable = new Runnable() {
 			public void run() {
 				StatusFragment fragment = (StatusFragment) pagerAdapter
-						.a(0);
+						.getItem(0);
 				if (fragment != null) {
 					fragment.setTimeLeft(SystemSettings
 							.estimateBatteryMinutes(MainActivity.this));
@@ -228,18 +228,18 @@ public class MainActivity extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	public void onTabSelected(ActionBar.Tab tab, k fragmentTransaction) {
+	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
 		// When the given tab is selected, switch to the corresponding page in
 		// the ViewPager.
 		viewPager.setCurrentItem(tab.getPosition());
 	}
 
 	@Override
-	public void onTabReselected(ActionBar.Tab tab, k fragmentTransaction) {
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
 	}
 
 	@Override
-	public void onTabUnselected(ActionBar.Tab tab, k fragmentTransaction) {
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
 	}
 
 	/**
@@ -248,22 +248,22 @@ public class MainActivity extends SherlockFragmentActivity implements
 	 */
 	public void onModeItemNoneClick(View view) {
 		vibrator.vibrate(30);
-		((ModeFragment) pagerAdapter.a(1)).selectMode(0);
+		((ModeFragment) pagerAdapter.getItem(1)).selectMode(0);
 	}
 
 	public void onModeItemBasicClick(View view) {
 		vibrator.vibrate(30);
-		((ModeFragment) pagerAdapter.a(1)).selectMode(1);
+		((ModeFragment) pagerAdapter.getItem(1)).selectMode(1);
 	}
 
 	public void onModeItemUltimateClick(View view) {
 		vibrator.vibrate(30);
-		((ModeFragment) pagerAdapter.a(1)).selectMode(2);
+		((ModeFragment) pagerAdapter.getItem(1)).selectMode(2);
 	}
 
 	public void onModeItemSleepClick(View view) {
 		vibrator.vibrate(30);
-		((ModeFragment) pagerAdapter.a(1)).selectMode(3);
+		((ModeFragment) pagerAdapter.getItem(1)).selectMode(3);
 	}
 
 	public void onNoticesBtnClick(View view) {
@@ -341,7 +341,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 	public void onApplyBtnClick(View view) {
 		vibrator.vibrate(30);
 
-		ModeFragment fragment = (ModeFragment) pagerAdapter.a(1);
+		ModeFragment fragment = (ModeFragment) pagerAdapter.getItem(1);
 		Editor editor = prefs.edit();
 		// Falls back to mode 0 when the page fragment is unavailable.
 		int index = (fragment != null) ? fragment.getSelectedMode() : 0;
@@ -449,7 +449,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 	@Override
 	protected void onResume() {
-		pagerAdapter.c();
+		pagerAdapter.notifyDataSetChanged();
 
 		this.scheduleServiceAlarm();
 
@@ -459,7 +459,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		updateRunnable = new Runnable() {
 			public void run() {
 				StatusFragment fragment = (StatusFragment) pagerAdapter
-						.a(0);
+						.getItem(0);
 				if (fragment != null) {
 					fragment.setTimeLeft(SystemSettings
 							.estimateBatteryMinutes(MainActivity.this));
@@ -475,7 +475,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		if (this.prefs == null)
 			this.prefs = getSharedPreferences("BatteryBooster",
 					Context.MODE_PRIVATE);
-		(((ModeFragment) pagerAdapter.a(1))).selectMode(prefs.getInt(
+		(((ModeFragment) pagerAdapter.getItem(1))).selectMode(prefs.getInt(
 				"radio", 0));
 
 		super.onResume();
@@ -530,9 +530,9 @@ public class MainActivity extends SherlockFragmentActivity implements
 	/**
 	 * The page order here fixes the indices used elsewhere: 0 status, 1 mode, 2 task killer.
 	 */
-	public class SectionsPagerAdapter extends j {
+	public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-		public SectionsPagerAdapter(h fm) {
+		public SectionsPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
@@ -540,7 +540,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		 * Returns a new fragment on each call; indices outside 0..2 give null.
 		 */
 		@Override
-		public Fragment a(int i) {
+		public Fragment getItem(int i) {
 			Fragment fragment = null;
 
 			switch (i) {
@@ -559,14 +559,14 @@ public class MainActivity extends SherlockFragmentActivity implements
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 
 			// Page count; must match the cases in both switch statements.
 			return 3;
 		}
 
 		@Override
-		public CharSequence b(int position) {
+		public CharSequence getPageTitle(int position) {
 			Locale l = Locale.getDefault();
 			String text = null;
 

@@ -18,7 +18,7 @@ public class TypefacedTextView extends TextView {
 		// Skipped in the layout editor preview.
 		if (!isInEditMode()) {
 			
-	        final TypedArray a = context.obtainStyledAttributes(attrs, AttrHolder.StyleableAttrs.TypefacedTextView);
+	        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TypefacedTextView);
 	        final String typefaceAssetPath = a.getString(0);
 	        // The value is read before recycle, since the array must not be used afterwards.
 	        a.recycle();
