@@ -151,7 +151,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			// save initial settings
 			Editor editor = prefs.edit();
 
-			editor.putBoolean("Bluetooth", SystemSettings.isBluetoothOn());
+			editor.putBoolean("Bloetooth", SystemSettings.isBluetoothOn());
 			editor.putBoolean("AirplaneMode", SystemSettings
 					.isAirplaneModeOn(this));
 			editor.putBoolean("MobileData", SystemSettings

@@ -19,12 +19,13 @@ public class StatusFragment extends Fragment {
 	View rootView = null;
 
 	/**
-	 * These stay null until onCreateView runs. The setters check for that, so calling them earlier
-	 * has no effect.
+	 * Static, so the last created views are shared by every instance, as in ModeFragment: the
+	 * refresh loop's new instances reach the shown page. These stay null until the first
+	 * onCreateView, and the setters check for that.
 	 */
-	TextView timeLeftView = null;
-	TextView percentageView = null;
-	TextView temperatureView = null;
+	static TextView timeLeftView = null;
+	static TextView percentageView = null;
+	static TextView temperatureView = null;
 
 	public StatusFragment() {
 
