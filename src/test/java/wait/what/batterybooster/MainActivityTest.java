@@ -63,6 +63,10 @@ public class MainActivityTest extends AppFixture {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
 
 		assertEquals(3, actionBar.getTabCount());
+		// Each tab title is a TypefacedTextView that loads the font its layout names.
+		TextView title = (TextView) actionBar.getTabAt(0).getCustomView();
+		assertEquals("STATUS", title.getText().toString());
+		assertEquals("calibri.ttf", shadowOf(title.getTypeface()).getFontDescription().getFamilyName());
 		assertTrue(main.findViewById(R.id.tLeftView).isShown());
 
 		actionBar.selectTab(actionBar.getTabAt(2));
