@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import java.util.Calendar;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -112,13 +110,12 @@ public class BackgroundTest extends AppFixture {
 		assertEquals(0, prefs.getLong("lastChanged", 0));
 
 		prefs.edit().putInt("radio", 3).commit();
+		// The next sleep time only moves forward with the clock, so the alarm lies between the two
+		// reads around the start.
+		long before = SystemSettings.getNextSleepTime().getTimeInMillis();
 		startService(SleepModeService.class, intent);
-		Calendar next = Calendar.getInstance();
-		next.setTimeInMillis(alarmFor(SleepModeService.class).triggerAtTime);
-		Calendar expected = SystemSettings.getNextSleepTime();
-		assertEquals(expected.get(Calendar.DAY_OF_YEAR), next.get(Calendar.DAY_OF_YEAR));
-		assertEquals(expected.get(Calendar.HOUR_OF_DAY), next.get(Calendar.HOUR_OF_DAY));
-		assertEquals(expected.get(Calendar.MINUTE), next.get(Calendar.MINUTE));
+		long next = alarmFor(SleepModeService.class).triggerAtTime;
+		assertTrue(before <= next && next <= SystemSettings.getNextSleepTime().getTimeInMillis());
 		assertTrue(prefs.getLong("lastChanged", 0) > 0);
 	}
 }
