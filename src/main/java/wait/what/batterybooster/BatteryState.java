@@ -70,6 +70,9 @@ public class BatteryState {
 
 	public static int getLevel() {
 
+		if (null == context) {
+			return 50;
+		}
 		SharedPreferences preferences = context.getSharedPreferences("BatteryBooster", Context.MODE_PRIVATE);
 
 		// This is the raw level, not divided by "scale" as in getChargePercent.
@@ -79,6 +82,9 @@ public class BatteryState {
 
 	public static int getTemperature() {
 
+		if (null == context) {
+			return 25;
+		}
 		SharedPreferences preferences = context.getSharedPreferences("BatteryBooster", Context.MODE_PRIVATE);
 		// Stored in tenths of a degree: 315 gives 31, and the default 250 gives 25.
 		return preferences.getInt("temperature", 250) / 10;

@@ -136,7 +136,7 @@ public class SystemSettings {
 			Settings.System.putInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, state);
 			// Post an intent to reload the state
 			Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-			intent.putExtra("state", state == 0);
+			intent.putExtra("state", state != 0);
 			context.sendBroadcast(intent);
 		}
 	}
@@ -287,8 +287,8 @@ public class SystemSettings {
 			result += 150.0f;
 		}
 
-		// Integer division of the current by the maximum volume
-		float streamScale = am.getStreamVolume(AudioManager.STREAM_NOTIFICATION) / am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
+		// Share of the maximum notification volume, 0 to 1
+		float streamScale = (float) am.getStreamVolume(AudioManager.STREAM_NOTIFICATION) / am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
 		result -= streamScale * 50.0f;
 
 		if (!isBluetoothOn()) {

@@ -172,7 +172,7 @@ public class TaskKillerFragment extends Fragment {
 		((TextView) dialog.findViewById(R.id.tlView)).setTypeface(balooFont);
 		((TextView) dialog.findViewById(R.id.pkView)).setTypeface(balooFont);
 		((TextView) dialog.findViewById(R.id.boostTimeView)).setTypeface(balooFont);
-		((TextView) dialog.findViewById(R.id.boostTimeView)).setText(time.hour + ":" + time.minute);
+		((TextView) dialog.findViewById(R.id.boostTimeView)).setText(time.hour + ":" + String.format("%02d", time.minute));
 		((TextView) dialog.findViewById(R.id.tLeftView)).setTypeface(balooFont);
 		((TextView) dialog.findViewById(R.id.tLeftView)).setText(hours + "h " + mins + "m");
 		((TextView) dialog.findViewById(R.id.killedCntView)).setTypeface(balooFont);
