@@ -57,6 +57,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 	protected Boolean backPressed = false;
 	protected Vibrator vibrator = null;
 	private LifecycleHelper helper = null;
+	private ScreenStateReceiver mybroadcast = null;
 
 	/**
 	 * Shows a progress dialog whose message steps through three stages on a fixed timer: 2000 +
@@ -220,7 +221,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		// Register screen on/off intent filter
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
-		ScreenStateReceiver mybroadcast = new ScreenStateReceiver();
+		mybroadcast = new ScreenStateReceiver();
 
 		this.registerReceiver(mybroadcast, filter);
 		
@@ -351,24 +352,32 @@ public class MainActivity extends SherlockFragmentActivity implements
 		// nothing.
 		if (index == 0 && prefs.getInt("radio", 0) != index) {
 
-			SystemSettings.setAirplaneMode(getBaseContext(), 0);
+			SystemSettings.setAirplaneMode(getBaseContext(), prefs.getBoolean(
+					"AirplaneMode", false) ? 1 : 0);
 			SystemSettings.setBluetoothEnabled(prefs
 					.getBoolean("Bloetooth", false));
-			SystemSettings.setMobileDataEnabled(getBaseContext(), true);
+			SystemSettings.setMobileDataEnabled(getBaseContext(), prefs
+					.getBoolean("MobileData", true));
 			SystemSettings.setWifiEnabled2(getBaseContext(), prefs.getBoolean(
 					"WiFi", true));
+			Settings.System.putInt(this.getContentResolver(),
+					Settings.System.SCREEN_BRIGHTNESS, prefs.getInt(
+							"ScreenBrightness", SystemSettings.getScreenBrightness(getContentResolver())));
 		} else {
 
 			// Records the state before any change below, so a later switch back to mode 0 has
-			// values to restore.
-			editor.putBoolean("Bloetooth", SystemSettings.isBluetoothOn());
-			editor.putBoolean("AirplaneMode", SystemSettings
-					.isAirplaneModeOn(this));
-			editor.putBoolean("MobileData", SystemSettings
-					.isMobileDataEnabled(this));
-			editor.putBoolean("WiFi", SystemSettings.isWifiEnabled2(this));
-			editor.putInt("ScreenBrightness", SystemSettings
-					.getScreenBrightness(getContentResolver()));
+			// values to restore. Only while at mode 0, so another mode's reduced state does not
+			// replace them.
+			if (prefs.getInt("radio", 0) == 0) {
+				editor.putBoolean("Bloetooth", SystemSettings.isBluetoothOn());
+				editor.putBoolean("AirplaneMode", SystemSettings
+						.isAirplaneModeOn(this));
+				editor.putBoolean("MobileData", SystemSettings
+						.isMobileDataEnabled(this));
+				editor.putBoolean("WiFi", SystemSettings.isWifiEnabled2(this));
+				editor.putInt("ScreenBrightness", SystemSettings
+						.getScreenBrightness(getContentResolver()));
+			}
 
 			if (2 == index) {
 
@@ -432,6 +441,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		// Cancel-then-set resets the hourly alarm and fires the service immediately.
 		this.scheduleServiceAlarm();
 		handler.removeCallbacks(updateRunnable);
+		unregisterReceiver(mybroadcast);
 
 		super.onDestroy();
 	}
@@ -453,8 +463,9 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 		this.scheduleServiceAlarm();
 
-		// A fresh handler and runnable on each resume; this loop refreshes every 200 ms, not every
-		// 5 s.
+		// A fresh handler and runnable on each resume, replacing the loop onCreate started; this loop
+		// refreshes every 200 ms, not every 5 s.
+		handler.removeCallbacks(updateRunnable);
 		handler = new Handler();
 		updateRunnable = new Runnable() {
 			public void run() {

@@ -34,7 +34,7 @@ public class ModeFragment extends Fragment {
             R.id.sleepCheckBox
     };
     /**
-     * Starts at 0 and changes only through selectMode; it is not loaded from the saved preference.
+     * Starts at 0; onCreateView loads it from the saved preference, and selectMode changes it.
      */
     private static int selectedMode = 0;
 
@@ -71,6 +71,7 @@ public class ModeFragment extends Fragment {
 
         SharedPreferences preferences = getActivity().getSharedPreferences("BatteryBooster", getActivity().MODE_PRIVATE);
         int active = preferences.getInt("radio", 0);
+        selectedMode = active;
         for (int i = 0; i < 4; ++i) {
             CheckBox rc = (CheckBox) rootView.findViewById(checkBoxIds[i]);
             rc.setChecked(i == active);

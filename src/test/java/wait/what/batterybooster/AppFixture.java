@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -34,7 +35,14 @@ public abstract class AppFixture {
 	protected WifiManager wifi;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		// Each test starts as a new process does, before any mode page is built.
+		Field rootView = ModeFragment.class.getDeclaredField("rootView");
+		rootView.setAccessible(true);
+		rootView.set(null, null);
+		Field selectedMode = ModeFragment.class.getDeclaredField("selectedMode");
+		selectedMode.setAccessible(true);
+		selectedMode.setInt(null, 0);
 		context = RuntimeEnvironment.getApplication();
 		prefs = context.getSharedPreferences("BatteryBooster", Context.MODE_PRIVATE);
 		wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);

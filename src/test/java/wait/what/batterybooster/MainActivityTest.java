@@ -30,6 +30,7 @@ import com.actionbarsherlock.app.ActionBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,8 +80,9 @@ public class MainActivityTest extends AppFixture {
 	}
 
 	@Test
-	public void statusPageFollowsTheBatteryBroadcast() {
-		MainActivity main = start();
+	public void statusPageFollowsTheBatteryBroadcastWhileShown() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
 
 		context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 30)
 				.putExtra(BatteryManager.EXTRA_SCALE, 40).putExtra(BatteryManager.EXTRA_TEMPERATURE, 315));
@@ -89,6 +91,12 @@ public class MainActivityTest extends AppFixture {
 		assertEquals("75%", text(main, R.id.percentageView));
 		assertEquals("31\u00b0C", text(main, R.id.temperatureView));
 		assertTrue(text(main, R.id.tLeftView).matches("\\d+h \\d+m"));
+
+		controller.pause();
+		context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 10)
+				.putExtra(BatteryManager.EXTRA_SCALE, 40));
+		idle(6000);
+		assertEquals("75%", text(main, R.id.percentageView));
 	}
 
 	@Test
@@ -141,8 +149,14 @@ public class MainActivityTest extends AppFixture {
 
 	@Test
 	public void modeRowsAndCheckBoxesLeaveOneModeChecked() {
+		prefs.edit().putInt("radio", 2).commit();
 		MainActivity main = start();
 		int[] boxes = { R.id.noneCheckBox, R.id.basicCheckBox, R.id.ultimateCheckBox, R.id.sleepCheckBox };
+
+		// The saved mode is checked, and Apply without a tap keeps it.
+		assertTrue(((CheckBox) main.findViewById(R.id.ultimateCheckBox)).isChecked());
+		click(main, R.id.applyBtn);
+		assertEquals(2, prefs.getInt("radio", 0));
 
 		clickRow(main, R.id.basicView);
 		for (int i = 0; i < 4; i++) {
@@ -155,7 +169,8 @@ public class MainActivityTest extends AppFixture {
 	}
 
 	@Test
-	public void applyUltimateThenNoneThenAirplane() {
+	public void applyUltimateThenAirplaneThenNone() {
+		Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
 		MainActivity main = start();
 
 		clickRow(main, R.id.ultimateView);
@@ -166,16 +181,18 @@ public class MainActivityTest extends AppFixture {
 		assertEquals("Ultimate mode has been enabled.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Ultimate mode is enabled.", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-		clickRow(main, R.id.noneView);
-		click(main, R.id.applyBtn);
-		assertTrue(wifi.isWifiEnabled());
-		assertTrue(SystemSettings.isBluetoothOn());
-		assertEquals(0, prefs.getInt("radio", -1));
-
 		clickRow(main, R.id.sleepView);
 		click(main, R.id.applyBtn);
 		assertEquals(3, prefs.getInt("radio", 0));
 		assertNotNull(alarmFor(SleepModeService.class));
+
+		// None restores the state from before Ultimate.
+		clickRow(main, R.id.noneView);
+		click(main, R.id.applyBtn);
+		assertTrue(wifi.isWifiEnabled());
+		assertTrue(SystemSettings.isBluetoothOn());
+		assertEquals(200, Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0));
+		assertEquals(0, prefs.getInt("radio", -1));
 	}
 
 	@Test
