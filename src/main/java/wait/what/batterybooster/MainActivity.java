@@ -157,7 +157,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 					.isAirplaneModeOn(this));
 			editor.putBoolean("MobileData", SystemSettings
 					.isMobileDataEnabled(this));
-			editor.putBoolean("WiFi", SystemSettings.isWifiEnabled2(this));
+			editor.putBoolean("WiFi", SystemSettings.isWifiEnabled(this));
 			editor.putInt("ScreenBrightness", SystemSettings
 					.getScreenBrightness(getContentResolver()));
 			editor.commit();
@@ -358,7 +358,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 					.getBoolean("Bloetooth", false));
 			SystemSettings.setMobileDataEnabled(getBaseContext(), prefs
 					.getBoolean("MobileData", true));
-			SystemSettings.setWifiEnabled2(getBaseContext(), prefs.getBoolean(
+			SystemSettings.setWifiEnabled(getBaseContext(), prefs.getBoolean(
 					"WiFi", true));
 			Settings.System.putInt(this.getContentResolver(),
 					Settings.System.SCREEN_BRIGHTNESS, prefs.getInt(
@@ -374,7 +374,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 						.isAirplaneModeOn(this));
 				editor.putBoolean("MobileData", SystemSettings
 						.isMobileDataEnabled(this));
-				editor.putBoolean("WiFi", SystemSettings.isWifiEnabled2(this));
+				editor.putBoolean("WiFi", SystemSettings.isWifiEnabled(this));
 				editor.putInt("ScreenBrightness", SystemSettings
 						.getScreenBrightness(getContentResolver()));
 			}
@@ -385,7 +385,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 				if (!SystemSettings.isAirplaneModeOn(getBaseContext())) {
 					SystemSettings.setBluetoothEnabled(false);
 					SystemSettings.setMobileDataEnabled(getBaseContext(), false);
-					SystemSettings.setWifiEnabled2(getBaseContext(), false);
+					SystemSettings.setWifiEnabled(getBaseContext(), false);
 				}
 				// Screen brightness ranges 0..255; this sets a fixed 100.
 				Settings.System.putInt(this.getContentResolver(),
@@ -638,7 +638,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			new BoostTask().execute();
 			if (!SystemSettings.isAirplaneModeOn(this)) {
 				SystemSettings.setBluetoothEnabled(false);
-				SystemSettings.setWifiEnabled2(this, false);
+				SystemSettings.setWifiEnabled(this, false);
 			}
 			Settings.System.putInt(this.getContentResolver(),
 					Settings.System.SCREEN_BRIGHTNESS, 100);

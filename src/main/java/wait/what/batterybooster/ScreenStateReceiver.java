@@ -37,7 +37,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 						SystemSettings.setAirplaneMode(context, 0);
 					}
 					SystemSettings.setBluetoothEnabled(b);
-					SystemSettings.setWifiEnabled2(context, w);
+					SystemSettings.setWifiEnabled(context, w);
 					editor.putBoolean("screenOn", true);
 				} else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 
@@ -46,7 +46,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 					} else {
 
 						SystemSettings.setBluetoothEnabled(false);
-						SystemSettings.setWifiEnabled2(context, false);
+						SystemSettings.setWifiEnabled(context, false);
 					}
 					editor.putBoolean("screenOn", false);
 				}

@@ -192,13 +192,13 @@ public class SystemSettings {
 		}
 	}
 
-	public static void setWifiEnabled2(Context context, boolean enabled) {
+	public static void setWifiEnabled(Context context, boolean enabled) {
 
 		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		wm.setWifiEnabled(enabled);
 	}
 
-	public static boolean isWifiEnabled2(Context context) {
+	public static boolean isWifiEnabled(Context context) {
 
 		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		return wm.isWifiEnabled();
