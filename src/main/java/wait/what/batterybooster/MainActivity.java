@@ -57,7 +57,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 	protected Boolean backPressed = false;
 	protected Vibrator vibrator = null;
 	private LifecycleHelper helper = null;
-	private ScreenStateReceiver mybroadcast = null;
+	private ScreenStateReceiver screenStateReceiver = null;
 
 	/**
 	 * Shows a progress dialog whose message steps through three stages on a fixed timer: 2000 +
@@ -221,9 +221,9 @@ public class MainActivity extends SherlockFragmentActivity implements
 		// Register screen on/off intent filter
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
-		mybroadcast = new ScreenStateReceiver();
+		screenStateReceiver = new ScreenStateReceiver();
 
-		this.registerReceiver(mybroadcast, filter);
+		this.registerReceiver(screenStateReceiver, filter);
 		
         helper.start();
 	}
@@ -429,8 +429,8 @@ public class MainActivity extends SherlockFragmentActivity implements
 					modeNotices[prefs.getInt("radio", 0)], contentIntent);
 			// The same ID is used in NetworkChangeReceiver, so each notification replaces the
 			// other.
-			final int HELLO_ID = 710927;
-			nm.notify(HELLO_ID, notif);
+			final int NOTIFICATION_ID = 710927;
+			nm.notify(NOTIFICATION_ID, notif);
 		} else {
 			nm.cancelAll();
 		}
@@ -441,7 +441,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		// Cancel-then-set resets the hourly alarm and fires the service immediately.
 		this.scheduleServiceAlarm();
 		handler.removeCallbacks(updateRunnable);
-		unregisterReceiver(mybroadcast);
+		unregisterReceiver(screenStateReceiver);
 
 		super.onDestroy();
 	}

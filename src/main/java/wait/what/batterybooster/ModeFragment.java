@@ -44,29 +44,29 @@ public class ModeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_battery_modes, container, false);
-        Typeface balooFont = Typeface.createFromAsset(getActivity().getAssets(), "calibri.ttf");
+        Typeface calibriFont = Typeface.createFromAsset(getActivity().getAssets(), "calibri.ttf");
         TextView textView = (TextView) rootView.findViewById(R.id.selectModeTextView);
-        textView.setTypeface(balooFont);
+        textView.setTypeface(calibriFont);
 
-        TextView noneView = (TextView)rootView.findViewById(R.id.noneView);
-        noneView.setTypeface(balooFont);
-        noneView = (TextView)rootView.findViewById(R.id.noneTextView);
-        noneView.setTypeface(balooFont);
+        TextView modeTextView = (TextView)rootView.findViewById(R.id.noneView);
+        modeTextView.setTypeface(calibriFont);
+        modeTextView = (TextView)rootView.findViewById(R.id.noneTextView);
+        modeTextView.setTypeface(calibriFont);
 
-        noneView = (TextView)rootView.findViewById(R.id.basicView);
-        noneView.setTypeface(balooFont);
-        noneView = (TextView)rootView.findViewById(R.id.basicTextView);
-        noneView.setTypeface(balooFont);
+        modeTextView = (TextView)rootView.findViewById(R.id.basicView);
+        modeTextView.setTypeface(calibriFont);
+        modeTextView = (TextView)rootView.findViewById(R.id.basicTextView);
+        modeTextView.setTypeface(calibriFont);
 
-        noneView = (TextView)rootView.findViewById(R.id.ultimateView);
-        noneView.setTypeface(balooFont);
-        noneView = (TextView)rootView.findViewById(R.id.ultimateTextView);
-        noneView.setTypeface(balooFont);
+        modeTextView = (TextView)rootView.findViewById(R.id.ultimateView);
+        modeTextView.setTypeface(calibriFont);
+        modeTextView = (TextView)rootView.findViewById(R.id.ultimateTextView);
+        modeTextView.setTypeface(calibriFont);
 
-        noneView = (TextView)rootView.findViewById(R.id.sleepView);
-        noneView.setTypeface(balooFont);
-        noneView = (TextView)rootView.findViewById(R.id.sleepTextView);
-        noneView.setTypeface(balooFont);
+        modeTextView = (TextView)rootView.findViewById(R.id.sleepView);
+        modeTextView.setTypeface(calibriFont);
+        modeTextView = (TextView)rootView.findViewById(R.id.sleepTextView);
+        modeTextView.setTypeface(calibriFont);
         // ===========================================
 
         SharedPreferences preferences = getActivity().getSharedPreferences("BatteryBooster", getActivity().MODE_PRIVATE);

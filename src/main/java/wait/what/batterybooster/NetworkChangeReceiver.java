@@ -42,8 +42,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     				notif.setLatestEventInfo(context, "Battery Booster disabled", "Battery Booster disabled", contentIntent);
 
     				NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    				final int HELLO_ID = 710927;
-    				nm.notify(HELLO_ID, notif);
+    				final int NOTIFICATION_ID = 710927;
+    				nm.notify(NOTIFICATION_ID, notif);
     				editor.putLong("lastChanged", System.currentTimeMillis());
     			}
     		}

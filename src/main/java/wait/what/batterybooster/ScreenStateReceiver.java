@@ -16,9 +16,9 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 		SharedPreferences preferences = context.getSharedPreferences("BatteryBooster", context.MODE_PRIVATE);
 		// TODO check if really needed (easy static variable?)
 		Integer mode = preferences.getInt("radio", 0);
-		Boolean am = preferences.getBoolean("AirplaneMode", false);
-		Boolean b = preferences.getBoolean("Bloetooth", false);
-		Boolean w = preferences.getBoolean("WiFi", true);
+		Boolean airplaneMode = preferences.getBoolean("AirplaneMode", false);
+		Boolean bluetooth = preferences.getBoolean("Bloetooth", false);
+		Boolean wifi = preferences.getBoolean("WiFi", true);
 
 		Long last = preferences.getLong("lastChanged", 0);
 		SharedPreferences.Editor editor = preferences.edit();
@@ -33,11 +33,11 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 
 					// Airplane mode is cleared on screen-on only while the "AirplaneMode"
 					// preference is false.
-					if (SystemSettings.isAirplaneModeOn(context) && !am) {
+					if (SystemSettings.isAirplaneModeOn(context) && !airplaneMode) {
 						SystemSettings.setAirplaneMode(context, 0);
 					}
-					SystemSettings.setBluetoothEnabled(b);
-					SystemSettings.setWifiEnabled(context, w);
+					SystemSettings.setBluetoothEnabled(bluetooth);
+					SystemSettings.setWifiEnabled(context, wifi);
 					editor.putBoolean("screenOn", true);
 				} else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 

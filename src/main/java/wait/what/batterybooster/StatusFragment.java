@@ -34,28 +34,28 @@ public class StatusFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.fragment_battery_status, container, false);
-		Typeface balooFont = Typeface.createFromAsset(getActivity().getAssets(), "calibri.ttf");
+		Typeface calibriFont = Typeface.createFromAsset(getActivity().getAssets(), "calibri.ttf");
 		TextView textView = (TextView) rootView.findViewById(R.id.leftView);
-		textView.setTypeface(balooFont);
+		textView.setTypeface(calibriFont);
 		textView = (TextView) rootView.findViewById(R.id.levelView);
-		textView.setTypeface(balooFont);
+		textView.setTypeface(calibriFont);
 		textView = (TextView) rootView.findViewById(R.id.tempView);
-		textView.setTypeface(balooFont);
+		textView.setTypeface(calibriFont);
 		
-		Button b1 = (Button)rootView.findViewById(R.id.autoBtn);
-		b1.setTypeface(balooFont);
-		b1 = (Button)rootView.findViewById(R.id.noticesBtn);
-		b1.setTypeface(balooFont);
+		Button button = (Button)rootView.findViewById(R.id.autoBtn);
+		button.setTypeface(calibriFont);
+		button = (Button)rootView.findViewById(R.id.noticesBtn);
+		button.setTypeface(calibriFont);
 
 		// ===========================================
 		
 		
 		timeLeftView = (TextView) rootView.findViewById(R.id.tLeftView);
-		timeLeftView.setTypeface(balooFont);
+		timeLeftView.setTypeface(calibriFont);
 		percentageView = (TextView) rootView.findViewById(R.id.percentageView);
-		percentageView.setTypeface(balooFont);
+		percentageView.setTypeface(calibriFont);
 		temperatureView = (TextView) rootView.findViewById(R.id.temperatureView);
-		temperatureView.setTypeface(balooFont);
+		temperatureView.setTypeface(calibriFont);
 
 		// ============================================
 

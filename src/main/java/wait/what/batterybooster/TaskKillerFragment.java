@@ -48,19 +48,19 @@ public class TaskKillerFragment extends Fragment {
 
 		vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
-		Typeface balooFont = Typeface.createFromAsset(getActivity().getAssets(), "calibri.ttf");
+		Typeface calibriFont = Typeface.createFromAsset(getActivity().getAssets(), "calibri.ttf");
 		TextView textView = (TextView) rootView.findViewById(R.id.totalTasksView);
-		textView.setTypeface(balooFont);
+		textView.setTypeface(calibriFont);
 		TextView taskCountView = (TextView) rootView.findViewById(R.id.taskCountView);
-		taskCountView.setTypeface(balooFont);
-		CheckBox allCk = (CheckBox) rootView.findViewById(R.id.allCheckBox);
-		allCk.setTypeface(balooFont);
+		taskCountView.setTypeface(calibriFont);
+		CheckBox allCheckBox = (CheckBox) rootView.findViewById(R.id.allCheckBox);
+		allCheckBox.setTypeface(calibriFont);
 		textView = (TextView) taskRow.findViewById(R.id.appNameTextView);
-		textView.setTypeface(balooFont);
+		textView.setTypeface(calibriFont);
 
 		// ===========================================
 
-		allCk.setOnClickListener(new View.OnClickListener() {
+		allCheckBox.setOnClickListener(new View.OnClickListener() {
 
 			// This function checks and unchecks all rows at once
 			@Override
@@ -166,16 +166,16 @@ public class TaskKillerFragment extends Fragment {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.task_kill_dialog);
 
-		Typeface balooFont = Typeface.createFromAsset(getActivity().getAssets(), "calibri.ttf");
+		Typeface calibriFont = Typeface.createFromAsset(getActivity().getAssets(), "calibri.ttf");
 
-		((TextView) dialog.findViewById(R.id.btView)).setTypeface(balooFont);
-		((TextView) dialog.findViewById(R.id.tlView)).setTypeface(balooFont);
-		((TextView) dialog.findViewById(R.id.pkView)).setTypeface(balooFont);
-		((TextView) dialog.findViewById(R.id.boostTimeView)).setTypeface(balooFont);
+		((TextView) dialog.findViewById(R.id.btView)).setTypeface(calibriFont);
+		((TextView) dialog.findViewById(R.id.tlView)).setTypeface(calibriFont);
+		((TextView) dialog.findViewById(R.id.pkView)).setTypeface(calibriFont);
+		((TextView) dialog.findViewById(R.id.boostTimeView)).setTypeface(calibriFont);
 		((TextView) dialog.findViewById(R.id.boostTimeView)).setText(time.hour + ":" + String.format("%02d", time.minute));
-		((TextView) dialog.findViewById(R.id.tLeftView)).setTypeface(balooFont);
+		((TextView) dialog.findViewById(R.id.tLeftView)).setTypeface(calibriFont);
 		((TextView) dialog.findViewById(R.id.tLeftView)).setText(hours + "h " + mins + "m");
-		((TextView) dialog.findViewById(R.id.killedCntView)).setTypeface(balooFont);
+		((TextView) dialog.findViewById(R.id.killedCntView)).setTypeface(calibriFont);
 		((TextView) dialog.findViewById(R.id.killedCntView)).setText(killedNumber + "");
 		((Button) dialog.findViewById(R.id.okButton)).setOnClickListener(new View.OnClickListener() {
 
@@ -208,9 +208,9 @@ public class TaskKillerFragment extends Fragment {
 		// fragment is gone.
 		if (activity != null) {
 			ActivityManager activityManager = (ActivityManager) activity.getSystemService(Activity.ACTIVITY_SERVICE);
-			List<RunningAppProcessInfo> pids = activityManager.getRunningAppProcesses();
+			List<RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
 
-			Iterator<RunningAppProcessInfo> iterator = pids.iterator();
+			Iterator<RunningAppProcessInfo> iterator = processes.iterator();
 			while (iterator.hasNext()) {
 
 				RunningAppProcessInfo runningAppProcessInfo = (RunningAppProcessInfo) iterator.next();

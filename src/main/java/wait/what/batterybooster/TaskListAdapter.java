@@ -113,8 +113,8 @@ public class TaskListAdapter extends ArrayAdapter<String> {
                 CheckBox box = (CheckBox) checkBoxView;
 
                 // Vibrate
-                Vibrator vibratator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
-                vibratator.vibrate(30);
+                Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+                vibrator.vibrate(30);
 
                 int position = (int) box.getTag();
                 rows[position].setKillChecked(box.isChecked());
