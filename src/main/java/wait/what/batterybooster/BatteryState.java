@@ -21,7 +21,7 @@ public class BatteryState {
 		public void onReceive(Context receivedContext, Intent intent) {
 
 			// Uses the context saved by register, not the one passed in.
-			SharedPreferences preferences = context.getSharedPreferences("BatteryBooster", context.MODE_PRIVATE);
+			SharedPreferences preferences = context.getSharedPreferences("BatteryBooster", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 
 			editor.putInt("health", intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0));
@@ -76,8 +76,7 @@ public class BatteryState {
 		SharedPreferences preferences = context.getSharedPreferences("BatteryBooster", Context.MODE_PRIVATE);
 
 		// This is the raw level, not divided by "scale" as in getChargePercent.
-		int temp = preferences.getInt("level", 50);
-		return temp;
+		return preferences.getInt("level", 50);
 	}
 
 	public static int getTemperature() {

@@ -420,8 +420,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			notif.when = System.currentTimeMillis();
 			// FLAG_NO_CLEAR keeps the notice from being swiped away while a mode is active.
 			notif.flags |= Notification.FLAG_NO_CLEAR;
-			Intent intent = new Intent(
-					new Intent(getBaseContext(), SplashActivity.class));
+			Intent intent = new Intent(getBaseContext(), SplashActivity.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 					intent, 0);
 
@@ -486,7 +485,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		if (this.prefs == null)
 			this.prefs = getSharedPreferences("BatteryBooster",
 					Context.MODE_PRIVATE);
-		(((ModeFragment) pagerAdapter.getItem(1))).selectMode(prefs.getInt(
+		((ModeFragment) pagerAdapter.getItem(1)).selectMode(prefs.getInt(
 				"radio", 0));
 
 		super.onResume();
@@ -527,7 +526,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 	 */
 	private void scheduleServiceAlarm() {
 		Intent intent = new Intent(this, BatteryBoosterService.class);
-		AlarmManager alarmManager = (AlarmManager) getSystemService(this.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		PendingIntent piUpdate;
 
 		piUpdate = PendingIntent.getService(this, 0, intent, 0);

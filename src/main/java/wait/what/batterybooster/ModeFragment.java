@@ -69,7 +69,7 @@ public class ModeFragment extends Fragment {
         modeTextView.setTypeface(calibriFont);
         // ===========================================
 
-        SharedPreferences preferences = getActivity().getSharedPreferences("BatteryBooster", getActivity().MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getSharedPreferences("BatteryBooster", Context.MODE_PRIVATE);
         int active = preferences.getInt("radio", 0);
         selectedMode = active;
         for (int i = 0; i < 4; ++i) {

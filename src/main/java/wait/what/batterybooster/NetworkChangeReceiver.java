@@ -36,7 +36,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     				notif.icon = R.drawable.ic_launcher;
     				notif.when = System.currentTimeMillis();
     				notif.flags |= Notification.FLAG_AUTO_CANCEL;
-    				Intent intent2 = new Intent(new Intent(context, SplashActivity.class));
+    				Intent intent2 = new Intent(context, SplashActivity.class);
     				PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent2, 0);
 
     				notif.setLatestEventInfo(context, "Battery Booster disabled", "Battery Booster disabled", contentIntent);

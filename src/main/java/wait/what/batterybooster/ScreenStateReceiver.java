@@ -13,7 +13,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 
 	public void onReceive(Context context, Intent intent) {
 
-		SharedPreferences preferences = context.getSharedPreferences("BatteryBooster", context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences("BatteryBooster", Context.MODE_PRIVATE);
 		// TODO check if really needed (easy static variable?)
 		Integer mode = preferences.getInt("radio", 0);
 		Boolean airplaneMode = preferences.getBoolean("AirplaneMode", false);

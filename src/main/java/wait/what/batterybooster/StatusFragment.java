@@ -1,5 +1,6 @@
 package wait.what.batterybooster;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -67,7 +68,7 @@ public class StatusFragment extends Fragment {
 		setTemperature(BatteryState.getTemperature());
 		// ============================================
 
-		SharedPreferences preferences = getActivity().getSharedPreferences("BatteryBooster", getActivity().MODE_PRIVATE);
+		SharedPreferences preferences = getActivity().getSharedPreferences("BatteryBooster", Context.MODE_PRIVATE);
 		// Both default to true when never saved, so the buttons then start in the filled style.
 		boolean autoChecked = preferences.getBoolean("autoChecked", true);
 		boolean noticesChecked = preferences.getBoolean("noticesChecked", true);

@@ -32,7 +32,7 @@ public class SystemSettings {
 
 		try {
 			// Any mode other than automatic, and a missing setting, count as manual brightness.
-			if (android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC == Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE)) {
+			if (Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC == Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE)) {
 
 				return true;
 			} else {
@@ -52,7 +52,7 @@ public class SystemSettings {
 	public static int getScreenBrightness(ContentResolver cr) {
 
 		try {
-			return android.provider.Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS);
+			return Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS);
 		} catch (Exception e) {
 
 			// This is the fallback for any exception, not only a missing setting.
@@ -69,7 +69,7 @@ public class SystemSettings {
 		// Returned unchanged when the setting does not exist.
 		int value = defValue;
 		try {
-			value = android.provider.Settings.System.getInt(cr, Settings.System.SCREEN_OFF_TIMEOUT);
+			value = Settings.System.getInt(cr, Settings.System.SCREEN_OFF_TIMEOUT);
 		} catch (Settings.SettingNotFoundException e) {
 		}
 
@@ -359,7 +359,7 @@ public class SystemSettings {
 
 	public static void applyPowerMode(Context context, boolean force) {
 
-		SharedPreferences preferences = context.getSharedPreferences("BatteryBooster", context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences("BatteryBooster", Context.MODE_PRIVATE);
 		// Mode 3 is the fourth entry of ModeFragment's checkbox list. With force set, the schedule
 		// is applied whatever mode is stored.
 		if (force || 3 == preferences.getInt("radio", 0)) { // Sleep override!

@@ -76,7 +76,7 @@ public class TaskKillerFragment extends Fragment {
 
 					// The item flag is set first, so the kill list follows the master box even if
 					// updating a row's checkbox view fails.
-					ProcessItem item = (ProcessItem) adapter.getRow(i);
+					ProcessItem item = adapter.getRow(i);
 					item.setKillChecked(checked);
 					try {
 						item.getCheckBox().setChecked(checked);
@@ -107,8 +107,8 @@ public class TaskKillerFragment extends Fragment {
 
 				for (int i = 0; i < count; ++i) {
 
-					ProcessItem processItem = (ProcessItem) adapter.getRow(i);
-					if (processItem.getKillChecked() == true) {
+					ProcessItem processItem = adapter.getRow(i);
+					if (processItem.getKillChecked()) {
 
 						activityManager.killBackgroundProcesses(processItem.getPackageName());
 						// Counts kill requests made, whether or not the system actually ended any
@@ -155,8 +155,7 @@ public class TaskKillerFragment extends Fragment {
 	 */
 	public void showResultDialog(int killedNumber, long boostMem, long totalFreeMem, Time time) {
 
-		final Dialog dialog;
-		dialog = new Dialog(getActivity());
+		final Dialog dialog = new Dialog(getActivity());
 		// Split the same way as StatusFragment.formatTime, e.g. 125.7 minutes gives 2h 5m.
 		float minTimeLeft = SystemSettings.estimateBatteryMinutes(getActivity());
 
@@ -213,7 +212,7 @@ public class TaskKillerFragment extends Fragment {
 			Iterator<RunningAppProcessInfo> iterator = processes.iterator();
 			while (iterator.hasNext()) {
 
-				RunningAppProcessInfo runningAppProcessInfo = (RunningAppProcessInfo) iterator.next();
+				RunningAppProcessInfo runningAppProcessInfo = iterator.next();
 				procInfos.add(runningAppProcessInfo);
 				procNames.add(runningAppProcessInfo.processName);
 			}
@@ -252,8 +251,7 @@ public class TaskKillerFragment extends Fragment {
 
 	public ListView getTaskListView() {
 
-		ListView listView = (ListView) rootView.findViewById(R.id.taskListView);
-		return listView;
+		return (ListView) rootView.findViewById(R.id.taskListView);
 	}
 
 }
