@@ -521,7 +521,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 	/**
 	 * The same intent and request code 0 give a matching PendingIntent, so cancel removes the
-	 * earlier alarm. The new alarm first runs now, then every 1000 * 60 * 60 = 3,600,000 ms, and
+	 * earlier alarm. The new alarm first runs now, then every hour (AlarmManager.INTERVAL_HOUR), and
 	 * wakes the device.
 	 */
 	private void scheduleServiceAlarm() {
@@ -533,7 +533,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		alarmManager.cancel(piUpdate);
 		alarmManager
 				.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-						SystemClock.elapsedRealtime(), 1000 * 60 * 60,
+						SystemClock.elapsedRealtime(), AlarmManager.INTERVAL_HOUR,
 						piUpdate);
 	}
 

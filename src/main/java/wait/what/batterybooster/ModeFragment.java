@@ -24,8 +24,8 @@ public class ModeFragment extends Fragment {
     private static View rootView;
     /**
      * This order defines mode numbers 0 to 3 as read from "radio". Mode 1 drives
-     * ScreenStateReceiver and mode 3 drives SystemSettings.applyPowerMode. The loops below assume
-     * exactly four entries.
+     * ScreenStateReceiver and mode 3 drives SystemSettings.applyPowerMode. The loops below run over
+     * all its entries.
      */
     private static int[] checkBoxIds = new int[]{
             R.id.noneCheckBox,
@@ -72,7 +72,7 @@ public class ModeFragment extends Fragment {
         SharedPreferences preferences = getActivity().getSharedPreferences("BatteryBooster", Context.MODE_PRIVATE);
         int active = preferences.getInt("radio", 0);
         selectedMode = active;
-        for (int i = 0; i < 4; ++i) {
+        for (int i = 0; i < checkBoxIds.length; ++i) {
             CheckBox rc = (CheckBox) rootView.findViewById(checkBoxIds[i]);
             rc.setChecked(i == active);
             // The tag carries the index so the listener can tell which box was hit.
@@ -92,7 +92,7 @@ public class ModeFragment extends Fragment {
 
         // Before the first onCreateView this does nothing, and selectedMode stays unchanged.
         if (rootView != null) {
-            for (int i = 0; i < 4; ++i) {
+            for (int i = 0; i < checkBoxIds.length; ++i) {
                 CheckBox c = (CheckBox) rootView.findViewById(checkBoxIds[i]);
                 c.setChecked(i == which);
                 selectedMode = which;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -36,7 +37,7 @@ public class RateDialog {
 
 			// Wait at least a day before showing the dialog again
 			if (launchCount >= 1 && System.currentTimeMillis() >= prefs.getLong(
-					"date_firstlaunch", 0) + (1000 * 60 * 60 * 24)) {
+					"date_firstlaunch", 0) + DateUtils.DAY_IN_MILLIS) {
 				showRateDialog(context, editor);
 				editor.putLong("date_firstlaunch", System.currentTimeMillis());
 				editor.commit();

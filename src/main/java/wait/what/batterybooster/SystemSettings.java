@@ -227,7 +227,7 @@ public class SystemSettings {
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				hasVibrate = vibrationMode > 0;
 			} else {
-				if (vibrationMode != 2)
+				if (vibrationMode != AudioManager.VIBRATE_SETTING_ONLY_SILENT)
 					hasVibrate = vibrationMode > 0;
 				else
 					hasVibrate = false;

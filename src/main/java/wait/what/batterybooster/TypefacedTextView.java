@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
- * A TextView whose font is loaded from an asset path given as the first styleable attribute.
+ * A TextView whose font is loaded from an asset path given as the typefaceAsset attribute.
  */
 public class TypefacedTextView extends TextView {
 
@@ -19,7 +19,7 @@ public class TypefacedTextView extends TextView {
 		if (!isInEditMode()) {
 			
 	        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TypefacedTextView);
-	        final String typefaceAssetPath = a.getString(0);
+	        final String typefaceAssetPath = a.getString(R.styleable.TypefacedTextView_typefaceAsset);
 	        // The value is read before recycle, since the array must not be used afterwards.
 	        a.recycle();
 
