@@ -527,9 +527,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 	private void scheduleServiceAlarm() {
 		Intent intent = new Intent(this, BatteryBoosterService.class);
 		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		PendingIntent piUpdate;
-
-		piUpdate = PendingIntent.getService(this, 0, intent, 0);
+		PendingIntent piUpdate = PendingIntent.getService(this, 0, intent, 0);
 		alarmManager.cancel(piUpdate);
 		alarmManager
 				.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
@@ -651,10 +649,9 @@ public class MainActivity extends SherlockFragmentActivity implements
 				activityManager.killBackgroundProcesses(procInfo.processName);
 			}
 
-			long lastBoostedTime = System.currentTimeMillis();
 			Editor editor = prefs.edit();
 
-			editor.putLong("date_lastBoosted", lastBoostedTime);
+			editor.putLong("date_lastBoosted", System.currentTimeMillis());
 			// A boost records mode 1 (Basic).
 			editor.putInt("radio", 1);
 			editor.commit();

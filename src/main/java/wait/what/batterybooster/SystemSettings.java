@@ -87,8 +87,7 @@ public class SystemSettings {
 		try {
 			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			Method mtd = ConnectivityManager.class.getMethod("getMobileDataEnabled");
-			Object[] args = new Object[0];
-			isEnabled = (Boolean) (mtd.invoke(cm, args));
+			isEnabled = (Boolean) mtd.invoke(cm);
 		} catch (Exception e) {
 		}
 
