@@ -152,14 +152,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			// save initial settings
 			Editor editor = prefs.edit();
 
-			editor.putBoolean("Bloetooth", SystemSettings.isBluetoothOn());
-			editor.putBoolean("AirplaneMode", SystemSettings
-					.isAirplaneModeOn(this));
-			editor.putBoolean("MobileData", SystemSettings
-					.isMobileDataEnabled(this));
-			editor.putBoolean("WiFi", SystemSettings.isWifiEnabled(this));
-			editor.putInt("ScreenBrightness", SystemSettings
-					.getScreenBrightness(getContentResolver()));
+			this.putCurrentSettings(editor);
 			editor.commit();
 		}
 
@@ -369,14 +362,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			// values to restore. Only while at mode 0, so another mode's reduced state does not
 			// replace them.
 			if (prefs.getInt("radio", 0) == 0) {
-				editor.putBoolean("Bloetooth", SystemSettings.isBluetoothOn());
-				editor.putBoolean("AirplaneMode", SystemSettings
-						.isAirplaneModeOn(this));
-				editor.putBoolean("MobileData", SystemSettings
-						.isMobileDataEnabled(this));
-				editor.putBoolean("WiFi", SystemSettings.isWifiEnabled(this));
-				editor.putInt("ScreenBrightness", SystemSettings
-						.getScreenBrightness(getContentResolver()));
+				this.putCurrentSettings(editor);
 			}
 
 			if (2 == index) {
@@ -406,6 +392,20 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 		this.updateNotification();
 		this.scheduleServiceAlarm();
+	}
+
+	/**
+	 * The radio and brightness state that the mode-0 restore in onApplyBtnClick reads back.
+	 */
+	private void putCurrentSettings(Editor editor) {
+		editor.putBoolean("Bloetooth", SystemSettings.isBluetoothOn());
+		editor.putBoolean("AirplaneMode", SystemSettings
+				.isAirplaneModeOn(this));
+		editor.putBoolean("MobileData", SystemSettings
+				.isMobileDataEnabled(this));
+		editor.putBoolean("WiFi", SystemSettings.isWifiEnabled(this));
+		editor.putInt("ScreenBrightness", SystemSettings
+				.getScreenBrightness(getContentResolver()));
 	}
 
 	protected void updateNotification() {
